@@ -18,7 +18,7 @@ public class ArrayWrapper implements Serializable {
         BootstrapClassLoader bootStrapClassLoader = BootstrapClassLoader.instance();
         try {
             arrayClass = Class.forName("coldfusion.runtime.Array", true, bootStrapClassLoader);
-            Class[] constArgs = new Class[] {int.class};
+            Class[] constArgs = typeName != null ? new Class[] {int.class, String.class} : new Class[] {int.class};
             Constructor ct = arrayClass.getConstructor(constArgs);
             Object[] args = null;
             if(typeName != null)
