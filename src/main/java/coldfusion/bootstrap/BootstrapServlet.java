@@ -246,7 +246,13 @@ public class BootstrapServlet implements Servlet {
 			final AsyncContext ac = req.startAsync();
 			ac.setTimeout(60000);
 
-			getAsyncRequestThreadPool().execute(new AsyncCFExecutor(ac, ajpProcessor).enableDebug(false));
+			try {
+				getAsyncRequestThreadPool().execute(new AsyncCFExecutor(ac, ajpProcessor).enableDebug(false));
+			} catch (RejectedExecutionException e) {
+				// Pool and queue are full: answer here, as no pool thread will
+				((HttpServletResponse) resp).setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+				ac.complete();
+			}
 		}else{
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			try {

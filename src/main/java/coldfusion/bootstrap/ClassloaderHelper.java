@@ -62,8 +62,11 @@ public class ClassloaderHelper {
     String libPath = System.getProperty("coldfusion.libPath");
     List<URL> iTextURLs = null;
     if (libPath != null) {
-      // itext jars are taken from the itext folder under the lib path
-      iTextURLs = getJarsInDirRecursively(new File(addTrailingSlashIfNotExist(libPath) + "itext"));
+      // itext jars are taken from the itext folder under each lib path entry
+      iTextURLs = new ArrayList<URL>();
+      for (String dir : tokens(libPath)) {
+        iTextURLs.addAll(getJarsInDirRecursively(new File(addTrailingSlashIfNotExist(dir) + "itext")));
+      }
     }
 
     ClassLoader parent = ClassloaderHelper.class.getClassLoader();

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -72,22 +73,22 @@ public class CLIInvoker {
 		
 		String standAloneLibPath = System.getProperty("coldfusion.libPath");
 		Vector libPaths = new Vector();
-		String iTextPath = null;
+		List<URL> iTextURLs = null;
 		if (standAloneLibPath != null) {
-			/* itext jars are taken from the itext folder under the lib path */
-			iTextPath = ClassloaderHelper.addTrailingSlashIfNotExist(standAloneLibPath)+ "itext";
+			iTextURLs = new ArrayList<URL>();
 			StringTokenizer tokenizer = new StringTokenizer(
 					standAloneLibPath, ",");
 			while (tokenizer.hasMoreTokens()) {
 				String tok = tokenizer.nextToken();
 				tok = ClassloaderHelper.removeQuotes(tok);
 				libPaths.add(tok);
+				/* itext jars are taken from the itext folder under each lib path entry */
+				iTextURLs.addAll(ClassloaderHelper.getJarsInDirRecursively(new File(
+						ClassloaderHelper.addTrailingSlashIfNotExist(tok) + "itext")));
 			}
 		}
 		/* Set classloader config */
 		setClassloaderConfig();
-		List<URL> iTextURLs = (iTextPath != null) ? ClassloaderHelper
-				.getJarsInDirRecursively(new File(iTextPath)) : null;
 		bootstrap = new BootstrapClassLoader(classpathURLs, CLIInvoker.class
 				.getClassLoader(), prop, libPaths, iTextURLs);
 		/* Set context classloader and bootstrap instance for further use */

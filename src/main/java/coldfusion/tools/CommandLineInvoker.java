@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -59,19 +60,19 @@ public class CommandLineInvoker {
 		}
 		String standAloneLibPath = System.getProperty("coldfusion.libPath");
 		Vector libPaths = new Vector();
-		String iTextPath = null;
+		List<URL> iTextURLs = null;
 		if (standAloneLibPath != null) {
-			iTextPath = ClassloaderHelper.addTrailingSlashIfNotExist(standAloneLibPath)+ "itext";
+			iTextURLs = new ArrayList<URL>();
 			StringTokenizer tokenizer = new StringTokenizer(
 					standAloneLibPath, ",");
 			while (tokenizer.hasMoreTokens()) {
 				String tok = tokenizer.nextToken();
 				tok = ClassloaderHelper.removeQuotes(tok);
 				libPaths.add(tok);
+				iTextURLs.addAll(ClassloaderHelper.getJarsInDirRecursively(new File(
+						ClassloaderHelper.addTrailingSlashIfNotExist(tok) + "itext")));
 			}
 		}
-		List<URL> iTextURLs = (iTextPath != null) ? ClassloaderHelper
-				.getJarsInDirRecursively(new File(iTextPath)) : null;
 		bootstrap = new BootstrapClassLoader(classpathURLs, CommandLineInvoker.class
 				.getClassLoader(), new Properties(), libPaths, iTextURLs);
 		Thread.currentThread().setContextClassLoader(bootstrap);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.servlet.GenericServlet;
 import javax.servlet.ServletRequest;
@@ -81,6 +83,31 @@ public class FiddleTest {
       }
       assertEquals(508, (int) status.get());
     } finally {
+      server.server.stop();
+    }
+  }
+
+  @Test
+  public void d_requestArrivingAtFullPoolIsAnswered503() throws Exception {
+    TestServer server = new TestServer(TestServer.WEBAPP, "coldfusion.engine.EngineServlet");
+    CountDownLatch release = new CountDownLatch(1);
+    try {
+      try {
+        while (true) {
+          BootstrapServlet.getAsyncRequestThreadPool().execute(() -> {
+            try {
+              release.await();
+            } catch (InterruptedException e) {
+            }
+          });
+        }
+      } catch (RejectedExecutionException full) {
+      }
+      HttpURLConnection connection = server.request("/index.cfm");
+      connection.setReadTimeout(10000);
+      assertEquals(503, connection.getResponseCode());
+    } finally {
+      release.countDown();
       server.server.stop();
     }
   }

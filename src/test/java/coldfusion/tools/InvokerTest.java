@@ -71,6 +71,10 @@ public class InvokerTest {
 		System.clearProperty("coldfusion.classPath");
 		System.setProperty("coldfusion.libPath", tmp.getRoot().getPath());
 		assertEquals(ECHO, run(CommandLineInvoker::main, "Echo", "hello", "world"));
+		/* several entries, quoted or not: the itext folder under the second one */
+		System.setProperty("coldfusion.libPath", "\"" + tmp.newFolder("native") + "\"," + tmp.getRoot());
+		assertEquals(ECHO, run(CommandLineInvoker::main, "Echo", "hello", "world"));
+		assertEquals(ECHO, run(CLIInvoker::main, "Echo", "hello", "world"));
 	}
 
 	@Test
