@@ -65,7 +65,7 @@ public class ClassloaderHelper {
       // itext jars are taken from the itext folder under each lib path entry
       iTextURLs = new ArrayList<URL>();
       for (String dir : tokens(libPath)) {
-        iTextURLs.addAll(getJarsInDirRecursively(new File(addTrailingSlashIfNotExist(dir) + "itext")));
+        iTextURLs.addAll(getITextJars(dir));
       }
     }
 
@@ -162,6 +162,11 @@ public class ClassloaderHelper {
       }
     }
     return jars;
+  }
+
+  /* The jars of the itext folder under a lib path entry, and of its subfolders */
+  public static List<URL> getITextJars(String libDir) {
+    return getJarsInDirRecursively(new File(addTrailingSlashIfNotExist(libDir) + "itext"));
   }
 
   public static String addTrailingSlashIfNotExist(String path) {

@@ -83,8 +83,7 @@ public class CLIInvoker {
 				tok = ClassloaderHelper.removeQuotes(tok);
 				libPaths.add(tok);
 				/* itext jars are taken from the itext folder under each lib path entry */
-				iTextURLs.addAll(ClassloaderHelper.getJarsInDirRecursively(new File(
-						ClassloaderHelper.addTrailingSlashIfNotExist(tok) + "itext")));
+				iTextURLs.addAll(ClassloaderHelper.getITextJars(tok));
 			}
 		}
 		/* Set classloader config */

@@ -69,8 +69,7 @@ public class CommandLineInvoker {
 				String tok = tokenizer.nextToken();
 				tok = ClassloaderHelper.removeQuotes(tok);
 				libPaths.add(tok);
-				iTextURLs.addAll(ClassloaderHelper.getJarsInDirRecursively(new File(
-						ClassloaderHelper.addTrailingSlashIfNotExist(tok) + "itext")));
+				iTextURLs.addAll(ClassloaderHelper.getITextJars(tok));
 			}
 		}
 		bootstrap = new BootstrapClassLoader(classpathURLs, CommandLineInvoker.class
