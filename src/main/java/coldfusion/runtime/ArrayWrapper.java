@@ -26,7 +26,7 @@ public class ArrayWrapper implements Serializable {
             else
                 args = new Object[] { new Integer(dimension)};
                 
-            arrayInstance = ( Object ) ct.newInstance(args );
+            arrayInstance = ct.newInstance(args);
             
             args = new Object[] {valueList};
             Class[] methodArgs = new Class[] {java.util.Collection.class};

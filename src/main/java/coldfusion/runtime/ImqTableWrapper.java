@@ -23,15 +23,13 @@ public class ImqTableWrapper implements Serializable {
     
     public Object readResolve() {
         Class imqClass = null;
-        Object imqInstance = null;
         BootstrapClassLoader bootStrapClassLoader = BootstrapClassLoader.instance();
         try {
             imqClass = Class.forName("coldfusion.sql.imq.imqTable", true, bootStrapClassLoader);
             Class[] constArgs = new Class[] {getClass()};
             Constructor ct = imqClass.getConstructor(constArgs);
             Object[] args = new Object[] { this };
-            imqInstance = ( Object ) ct.newInstance(args );
-            return imqInstance;
+            return ct.newInstance(args);
         } catch ( Throwable e ) {
             throw new RuntimeException( e );
         }        

@@ -50,8 +50,7 @@ public class J2eeSessionScopeStub extends  AbstractMap implements Serializable {
             }
             Thread.currentThread().setContextClassLoader(bcl);
             in.defaultReadObject();
-            Class scopeClass = null;
-            scopeClass = Class.forName("coldfusion.runtime.Scope", true, bcl);
+            Class scopeClass = Class.forName("coldfusion.runtime.Scope", true, bcl);
             Method setupmemorytracking = scopeClass.getMethod("setupMemoryTracking", null);
             setupmemorytracking.invoke(j2eeScope, null);
             

@@ -16,7 +16,6 @@ public class JavaProxyWrapper implements Serializable {
     
     public  Object readResolve() {
         Class javaClass = null;
-        Object jProxyInstance = null;
         BootstrapClassLoader bootStrapClassLoader = BootstrapClassLoader.instance();
         
         try {
@@ -25,8 +24,7 @@ public class JavaProxyWrapper implements Serializable {
             
             Constructor ct = javaClass.getConstructor(constArgs);
             Object[] args = new Object[] { this };
-            jProxyInstance = ( Object ) ct.newInstance(args );
-            return jProxyInstance;
+            return ct.newInstance(args);
         } catch ( Throwable e ) {
             throw new RuntimeException(e);
         }    

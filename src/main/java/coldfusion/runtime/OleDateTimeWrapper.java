@@ -19,7 +19,6 @@ public class OleDateTimeWrapper implements Serializable {
     
     public Object readResolve() {
         Class dateTimeClass = null;
-        Object dateTimeInstance = null;
         BootstrapClassLoader bootStrapClassLoader = BootstrapClassLoader.instance();
         
         try {
@@ -29,9 +28,7 @@ public class OleDateTimeWrapper implements Serializable {
             Class[] argumentClasses = new Class[] {long.class};
             Constructor ct = dateTimeClass.getConstructor(argumentClasses);
             Object[] args = new Object[] {new Long(this.time)};
-            dateTimeInstance = ct.newInstance(args);
-
-            return dateTimeInstance;
+            return ct.newInstance(args);
         } catch (Throwable e) {
             throw new RuntimeException(e);
         }

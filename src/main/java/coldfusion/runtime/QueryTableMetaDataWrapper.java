@@ -24,15 +24,13 @@ public class QueryTableMetaDataWrapper implements Serializable {
     
     public Object readResolve() {
         Class qtMetaDataClass = null;
-        Object qtMetaDataInstance = null;
         BootstrapClassLoader bootStrapClassLoader = BootstrapClassLoader.instance();
         try {
             qtMetaDataClass = Class.forName("coldfusion.sql.QueryTableMetaData", true, bootStrapClassLoader);
             Class[] constArgs = new Class[] {getClass()};
             Constructor ct = qtMetaDataClass.getConstructor(constArgs);
             Object[] args = new Object[] { this };
-            qtMetaDataInstance = ( Object ) ct.newInstance(args );
-            return qtMetaDataInstance;
+            return ct.newInstance(args);
         } catch ( Throwable e ) {
             throw new RuntimeException( e );
         }        

@@ -20,15 +20,13 @@ public class QueryTableWrapper implements Serializable {
     
     public Object readResolve() {
         Class qtClass = null;
-        Object qtInstance = null;
         BootstrapClassLoader bootStrapClassLoader = BootstrapClassLoader.instance();
         try {
             qtClass = Class.forName("coldfusion.sql.QueryTable", true, bootStrapClassLoader);
             Class[] constArgs = new Class[] {getClass()};
             Constructor ct = qtClass.getConstructor(constArgs);
             Object[] args = new Object[] { this };
-            qtInstance = ( Object ) ct.newInstance(args );
-            return qtInstance;
+            return ct.newInstance(args);
         } catch ( Throwable e ) {
             throw new RuntimeException( e );
         }        

@@ -15,15 +15,13 @@ public class QueryVectorWrapper implements Serializable {
     
     public Object readResolve() {
         Class qtVectorClass = null;
-        Object qtVectorInstance = null;
         BootstrapClassLoader bootStrapClassLoader = BootstrapClassLoader.instance();
         try {
             qtVectorClass = Class.forName("coldfusion.runtime.QueryVector", true, bootStrapClassLoader);
             Class[] constArgs = new Class[] {getClass()};
             Constructor ct = qtVectorClass.getConstructor(constArgs);
             Object[] args = new Object[] { this };
-            qtVectorInstance = ( Object ) ct.newInstance(args );
-            return qtVectorInstance;
+            return ct.newInstance(args);
         } catch ( Throwable e ) {
             throw new RuntimeException( e );
         }        

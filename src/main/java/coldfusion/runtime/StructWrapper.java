@@ -31,7 +31,7 @@ public class StructWrapper implements Serializable {
             Class[] argumentClasses = new Class[] { this.getClass() };
             Constructor ct = structClass.getConstructor(argumentClasses);
             Object[] args = new Object[] { this };
-            structInstance = ( Object ) ct.newInstance(args );
+            structInstance = ct.newInstance(args);
             
             Method getStructWrapperMapMethod = structClass.getMethod("getStructWrapperMap", null );
             

@@ -17,15 +17,13 @@ public class TableWrapper implements Serializable {
     
     public Object readResolve() {
         Class tableClass = null;
-        Object tableInstance = null;
         BootstrapClassLoader bootStrapClassLoader = BootstrapClassLoader.instance();
         try {
             tableClass = Class.forName("coldfusion.sql.Table", true, bootStrapClassLoader);
             Class[] constArgs = new Class[] {getClass()};
             Constructor ct = tableClass.getConstructor(constArgs);
             Object[] args = new Object[] { this };
-            tableInstance = ( Object ) ct.newInstance(args );
-            return tableInstance;
+            return ct.newInstance(args);
         } catch ( Throwable e ) {
             throw new RuntimeException( e );
         }        

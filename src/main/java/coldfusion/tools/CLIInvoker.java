@@ -66,9 +66,7 @@ public class CLIInvoker {
 		}
 		URL[] classpathURLs = new URL[classpath.size()];
 		for (int i = 0; i < classpathURLs.length; i++) {
-			URL url = (URL) classpath.get(i);
-
-			classpathURLs[i] = url;
+			classpathURLs[i] = (URL) classpath.get(i);
 		}
 		
 		String standAloneLibPath = System.getProperty("coldfusion.libPath");

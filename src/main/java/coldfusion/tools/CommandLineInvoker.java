@@ -54,9 +54,7 @@ public class CommandLineInvoker {
 		}
 		URL[] classpathURLs = new URL[classpath.size()];
 		for (int i = 0; i < classpathURLs.length; i++) {
-			URL url = (URL) classpath.get(i);
-
-			classpathURLs[i] = url;
+			classpathURLs[i] = (URL) classpath.get(i);
 		}
 		String standAloneLibPath = System.getProperty("coldfusion.libPath");
 		Vector libPaths = new Vector();
