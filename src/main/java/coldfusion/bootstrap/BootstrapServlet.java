@@ -323,13 +323,13 @@ public class BootstrapServlet implements Servlet {
 
 	class AsyncCFExecutor implements Runnable {
 
-		final AsyncContext asynContext;
+		final AsyncContext asyncContext;
 		final AjpProcessor ajpProcessor;
 		private boolean debugFiddleRequest;
 
-		public AsyncCFExecutor(AsyncContext asyncContext, AjpProcessor abstractAjpProcessor) {
-			this.asynContext = asyncContext;
-			this.ajpProcessor = abstractAjpProcessor;
+		public AsyncCFExecutor(AsyncContext asyncContext, AjpProcessor ajpProcessor) {
+			this.asyncContext = asyncContext;
+			this.ajpProcessor = ajpProcessor;
 		}
 
 		public AsyncCFExecutor enableDebug(boolean debug){
@@ -357,13 +357,13 @@ public class BootstrapServlet implements Servlet {
 				if(debugFiddleRequest)
 					System.out.println("AsyncFramework: Forwarding request to servlet");
 
-				servlet.service(asynContext.getRequest(), asynContext.getResponse());
+				servlet.service(asyncContext.getRequest(), asyncContext.getResponse());
 
 				if(debugFiddleRequest)
 					System.out.println("AsyncFramework: Request served");
 
 				try{
-					asynContext.complete();
+					asyncContext.complete();
 				} catch (java.lang.IllegalStateException e) {
 					System.out.println("Asnyc Complete Error: ");
 					e.printStackTrace();
@@ -374,7 +374,7 @@ public class BootstrapServlet implements Servlet {
 				int status = 508;
 
 				try {
-					response = asynContext.getResponse();
+					response = asyncContext.getResponse();
 					if (response instanceof HttpServletResponse)
 						((HttpServletResponse) response).setStatus(status);
 				} catch (IllegalStateException e1) {
@@ -387,21 +387,21 @@ public class BootstrapServlet implements Servlet {
 
 				ServletResponse response = null; 
 				try {
-					response = asynContext.getResponse();
+					response = asyncContext.getResponse();
 				} catch (IllegalStateException e1) {
 					System.out.println("Async GetResponse: ");
 					e1.printStackTrace();
 				}
-				int status = 500;
+				int status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 
 				if (response instanceof HttpServletResponse) {
 
 					if (e instanceof ServletException)
-						status = 500;
+						status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 					else if (e instanceof IOException)
 						status = 508;
 					else if (e instanceof RejectedExecutionException)
-						status = 503;
+						status = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
 
 					((HttpServletResponse) response).setStatus(status);
 				}
@@ -412,7 +412,7 @@ public class BootstrapServlet implements Servlet {
 				Thread.currentThread().setContextClassLoader(cl);
 				CoyoteAdapter.local.remove();
 				threadParamsMapCache.remove(Thread.currentThread().getId());
-				try{asynContext.complete();}catch (java.lang.IllegalStateException e) {}
+				try{asyncContext.complete();}catch (java.lang.IllegalStateException e) {}
 			}
 		}
 
