@@ -60,11 +60,12 @@ public class ClassloaderHelper {
     }
 
     String libPath = System.getProperty("coldfusion.libPath");
+    List<String> libPaths = tokens(libPath);
     List<URL> iTextURLs = null;
     if (libPath != null) {
       // itext jars are taken from the itext folder under each lib path entry
       iTextURLs = new ArrayList<URL>();
-      for (String dir : tokens(libPath)) {
+      for (String dir : libPaths) {
         iTextURLs.addAll(getITextJars(dir));
       }
     }
@@ -80,7 +81,7 @@ public class ClassloaderHelper {
     }
 
     bscl = new BootstrapClassLoader((URL[]) classpath.toArray(new URL[0]), parent, config,
-        new Vector(tokens(libPath)), iTextURLs);
+        new Vector(libPaths), iTextURLs);
     BootstrapClassLoader.setInstance(bscl);
   }
 
